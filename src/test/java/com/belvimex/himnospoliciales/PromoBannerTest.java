@@ -14,7 +14,7 @@ import android.view.View;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -153,7 +153,7 @@ public class PromoBannerTest {
             {"1", ad(1, HOST + "red.png", "https://example.com/1"), ad(2, "x".repeat(64 * 1024), "https://example.com/2")},
         };
         for (String[] ads : rejected) {
-            config(Integer.parseInt(ads[0]), java.util.Arrays.copyOfRange(ads, 1, ads.length));
+            config(Integer.parseInt(ads[0]), Arrays.copyOfRange(ads, 1, ads.length));
             resume();
             assertEquals(String.join(",", ads), View.GONE, banner.getVisibility());
         }
