@@ -190,7 +190,6 @@ public class PlayerTest {
         Screen.tap(app, left.centerX(), left.bottom + 5);
         assertEquals(anthem(R.raw.himno_ecuador), player(0).getDataSource());
         tap(STOP);
-        Screen.tap(app, artwork.getWidth() / 2f, artwork.getHeight() * .3f);
         Screen.tap(app, left.centerX(), left.bottom + 40);
         assertEquals(1, players.size());
     }
