@@ -49,9 +49,8 @@ public final class MainActivity extends Activity {
         view = new PlayerArtwork();
         promotion = new PromoBanner(this);
         FrameLayout layers = new FrameLayout(this);
-        FrameLayout.LayoutParams full = new FrameLayout.LayoutParams(-1,-1);
-        layers.addView(view, full);
-        layers.addView(promotion, new FrameLayout.LayoutParams(-1,-1));
+        layers.addView(view, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        layers.addView(promotion, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         setContentView(layers);
     }
 
