@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -277,7 +278,7 @@ final class PromoBanner extends View {
                 int y = (image.getHeight() - cropH) / 2;
                 src = new Rect(0, y, image.getWidth(), y + cropH);
             }
-            paint.setColor(0xFFFFFFFF);
+            paint.setColor(Color.WHITE);
             paint.setAlpha(255);
             canvas.drawBitmap(image, src, imageRect, paint);
             canvas.restore();
@@ -294,7 +295,7 @@ final class PromoBanner extends View {
         float textWidth = Math.max(1f, textRight - textLeft);
 
         paint.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
-        paint.setColor(0xFFFFFFFF);
+        paint.setColor(Color.WHITE);
         paint.setTextAlign(Paint.Align.LEFT);
         float descriptionSize = Math.min(w * 0.0186f, 16f);
         paint.setTextSize(descriptionSize);
