@@ -425,8 +425,8 @@ final class PromoBanner extends View {
          */
         Bitmap thumbnail;
 
-        Ad(int selectedId, String imageUrl, String description, String buttonText, String buttonUrl) {
-            this.id = selectedId;
+        Ad(int id, String imageUrl, String description, String buttonText, String buttonUrl) {
+            this.id = id;
             this.imageUrl = imageUrl;
             this.description = description;
             this.buttonText = buttonText;
